@@ -18,11 +18,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -80,7 +81,7 @@ public class WebService {
 	private BasicCookieStore cookieStore = new BasicCookieStore();
 	private AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM,
 			new BasicScheme().getSchemeName());
-	private final Map<Integer, Handler> pipeLine = new HashMap<Integer, Handler>();
+	private final Map<Integer, Handler> pipeLine = new ConcurrentHashMap<Integer, Handler>();
 
 	private static WebService instance;
 
@@ -181,19 +182,20 @@ public class WebService {
 		try {
 			cookieSync.sync();
 			if (httpClient instanceof AbstractHttpClient) {
-				// URL user info (user:pass@host) is stored for any host, port and realm under the
-				// Basic scheme. It stays in the shared provider for later requests.
-				String userInfo = request.getURI().toURL().getUserInfo();
+				// URL user info (user:pass@host) is stored for that host and port, any realm, under
+				// the Basic scheme. It stays in the shared provider for later requests to that host.
+				URL url = request.getURI().toURL();
+				String userInfo = url.getUserInfo();
 				if (userInfo != null && !userInfo.equals("")) {
 					((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(
-							authScope,
+							new AuthScope(url.getHost(), url.getPort(), authScope.getRealm(), authScope.getScheme()),
 							new UsernamePasswordCredentials(userInfo));
 				}
 			}
 
-			// The shared context carries the cookie store, so cookies persist across requests and
-			// pipes.
-			HttpResponse response = httpClient.execute(request, httpContext);
+			// Each request gets its own context on top of the shared one, which carries the cookie
+			// store, so cookies persist across requests and pipes.
+			HttpResponse response = httpClient.execute(request, new BasicHttpContext(httpContext));
 
 			List<Cookie> cookies = null;
 			if (httpClient instanceof DefaultHttpClient) {
@@ -224,7 +226,9 @@ public class WebService {
 				Log.w(TAG, "Error statuscode: " + status + " for URI " + request.getURI());
 				// The body must be consumed before throwing, or the pooled connection is not
 				// released.
-				response.getEntity().consumeContent();
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				cookieSync.sync();
 
 				throw new WebStatusException("StatusCode not 200 OK: "
@@ -235,6 +239,9 @@ public class WebService {
 		}
 		// TODO make the error handling better
 		catch (MalformedURLException e) {
+			throw new WebRequestException("Unable to create URL [" + request.getURI()
+					+ "]", e);
+		} catch (IllegalArgumentException e) {
 			throw new WebRequestException("Unable to create URL [" + request.getURI()
 					+ "]", e);
 		} catch (ClientProtocolException e) {
@@ -333,7 +340,7 @@ public class WebService {
 					// Name is "temp" followed by the current millis, e.g. temp1234567890123. The
 					// name is in file's parent directory, so the rename stays within one
 					// directory.
-					File outputFile = new File(file.getPath().substring(0, file.getPath().lastIndexOf(File.separator)),
+					File outputFile = new File(file.getParent(),
 							URLEncoder.encode("temp" + System.currentTimeMillis(), "UTF-8"));
 
 					HttpGet get = new HttpGet(uri);
@@ -343,9 +350,12 @@ public class WebService {
 					try {
 						out = new FileOutputStream(outputFile);
 						entity.writeTo(out);
-						outputFile.renameTo(file);
+						if (!outputFile.renameTo(file)) {
+							throw new IOException("Rename failed: " + outputFile.getAbsolutePath());
+						}
 					} catch (IOException e) {
 						Log.e(TAG, "Download error:", e);
+						outputFile.delete();
 						throw new WebFileException("Error downloading file: "
 								+ file.getAbsolutePath());
 					} finally {

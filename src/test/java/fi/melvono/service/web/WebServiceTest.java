@@ -70,6 +70,7 @@ public class WebServiceTest {
 		server.createContext("/object", exchange -> answer(exchange, 200, "{\"name\":\"pipe\",\"count\":3}"));
 		server.createContext("/array", exchange -> answer(exchange, 200, "[1,2]"));
 		server.createContext("/text", exchange -> answer(exchange, 200, "plain words"));
+		server.createContext("/empty", exchange -> answer(exchange, 204, ""));
 		server.createContext("/missing", exchange -> {
 			exchange.getResponseHeaders().add("X-Reason", "gone");
 			answer(exchange, 404, "not here");
@@ -217,6 +218,14 @@ public class WebServiceTest {
 		assertEquals("{\"name\":\"pipe\",\"count\":3}",
 				new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 		assertArrayEquals(new String[] {"copy.json"}, folder.getRoot().list());
+
+		File bare = new File("download-" + System.nanoTime() + ".json");
+		try {
+			assertEquals(bare, onPipe(13, r -> service().downloadFile(base + "/object", bare, r, 13)).value);
+			assertTrue(bare.isFile());
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test
@@ -239,6 +248,10 @@ public class WebServiceTest {
 		String url = base.replace("//", "//user:pass@") + "/private";
 		Result result = onPipe(16, r -> service().request(new HttpGet(url), r, 16));
 		assertEquals("secret", result.value);
+
+		String otherHost = base.replace("127.0.0.1", "localhost") + "/private";
+		Result other = onPipe(16, r -> service().request(new HttpGet(otherHost), r, 16));
+		assertEquals(401, other.error(WebStatusException.class).statusCode);
 	}
 
 	// The rules and error paths
@@ -276,6 +289,9 @@ public class WebServiceTest {
 		Result file = onPipe(21, r -> service().downloadFile(base + "/missing", target, r, 21));
 		assertEquals(404, file.error(WebStatusException.class).statusCode);
 		assertEquals(0, folder.getRoot().list().length);
+
+		assertEquals(204, onPipe(21, r -> service().request(new HttpGet(base + "/empty"), r, 21))
+				.error(WebStatusException.class).statusCode);
 	}
 
 	@Test
@@ -295,6 +311,8 @@ public class WebServiceTest {
 		onPipe(23, r -> service().downloadFile("http://127.0.0.1:1/a b", target, r, 23))
 				.error(WebRequestException.class);
 		assertFalse(target.exists());
+
+		onPipe(23, r -> service().request(new HttpGet("/object"), r, 23)).error(WebRequestException.class);
 	}
 
 	@Test
