@@ -238,10 +238,7 @@ public class WebService {
 			return response;
 		}
 		// TODO make the error handling better
-		catch (MalformedURLException e) {
-			throw new WebRequestException("Unable to create URL [" + request.getURI()
-					+ "]", e);
-		} catch (IllegalArgumentException e) {
+		catch (MalformedURLException | IllegalArgumentException e) {
 			throw new WebRequestException("Unable to create URL [" + request.getURI()
 					+ "]", e);
 		} catch (ClientProtocolException e) {
