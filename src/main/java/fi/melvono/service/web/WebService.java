@@ -104,26 +104,26 @@ public class WebService {
 
 		// These go to the connection manager; the client itself gets only the redirect setting
 		// above.
-		HttpParams param2 = new BasicHttpParams();
-		HttpProtocolParams.setVersion(param2, HttpVersion.HTTP_1_1);
-		HttpProtocolParams.setContentCharset(param2, "UTF-8");
+		HttpParams connParams = new BasicHttpParams();
+		HttpProtocolParams.setVersion(connParams, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(connParams, "UTF-8");
 		// With Expect: 100-continue off, request bodies are sent at once instead of waiting for
 		// the server's go-ahead.
-		HttpProtocolParams.setUseExpectContinue(param2, false);
+		HttpProtocolParams.setUseExpectContinue(connParams, false);
 
 		// At most 20 connections, shared by all pipe threads; that sharing is why the thread-safe
 		// manager is used.
-		ConnManagerParams.setMaxTotalConnections(param2, 20);
+		ConnManagerParams.setMaxTotalConnections(connParams, 20);
 
 		// 1000 * 30 ms = 30 s, applied both to connecting and to each socket read.
-		HttpConnectionParams.setConnectionTimeout(param2, TIMEOUT);
-		HttpConnectionParams.setSoTimeout(param2, TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(connParams, TIMEOUT);
+		HttpConnectionParams.setSoTimeout(connParams, TIMEOUT);
 
 		SchemeRegistry reg = new SchemeRegistry();
 		reg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), HTTP_PORT));
 		reg.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), HTTPS_PORT));
 
-		ThreadSafeClientConnManager conMan = new ThreadSafeClientConnManager(param2, reg);
+		ThreadSafeClientConnManager conMan = new ThreadSafeClientConnManager(connParams, reg);
 		DefaultHttpClient httpClient = new DefaultHttpClient(conMan, params);
 
 		// Only Basic and Digest challenges are answered.

@@ -184,8 +184,6 @@ public class WebServiceTest {
 		}
 	}
 
-	// The jobs
-
 	@Test
 	public void initRunsOnceThenGetInstanceServes() {
 		WebService first = service();
@@ -253,8 +251,6 @@ public class WebServiceTest {
 		Result other = onPipe(16, r -> service().request(new HttpGet(otherHost), r, 16));
 		assertEquals(401, other.error(WebStatusException.class).statusCode);
 	}
-
-	// The rules and error paths
 
 	@Test
 	public void pipeNeverOpenedFailsPlainlyOnCallersThread() throws Exception {
