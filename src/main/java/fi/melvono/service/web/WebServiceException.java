@@ -11,12 +11,12 @@ public class WebServiceException extends Exception {
 
 	private static final long serialVersionUID = 5438843996020247744L;
 
-	public WebServiceException(String string, Throwable e) {
-		super(string, e);
+	public WebServiceException(String message, Throwable e) {
+		super(message, e);
 	}
 
-	public WebServiceException(String string) {
-		super(string);
+	public WebServiceException(String message) {
+		super(message);
 	}
 
 	public WebServiceException() {
@@ -32,8 +32,8 @@ public class WebServiceException extends Exception {
 		public final int statusCode;
 		public final Header[] headers;
 
-		public WebStatusException(String string, int statusCode, Header[] headers) {
-			super(string);
+		public WebStatusException(String message, int statusCode, Header[] headers) {
+			super(message);
 			this.statusCode = statusCode;
 			this.headers = headers;
 		}
@@ -46,12 +46,12 @@ public class WebServiceException extends Exception {
 
 		private static final long serialVersionUID = -5989390260876949505L;
 
-		public WebFileException(String string, Throwable e) {
-			super(string, e);
+		public WebFileException(String message, Throwable e) {
+			super(message, e);
 		}
 
-		public WebFileException(String string) {
-			super(string);
+		public WebFileException(String message) {
+			super(message);
 		}
 
 		public WebFileException() {
@@ -63,12 +63,12 @@ public class WebServiceException extends Exception {
 
 		private static final long serialVersionUID = 1332066074518081840L;
 
-		public WebResponseException(String string, Throwable e) {
-			super(string, e);
+		public WebResponseException(String message, Throwable e) {
+			super(message, e);
 		}
 
-		public WebResponseException(String string) {
-			super(string);
+		public WebResponseException(String message) {
+			super(message);
 		}
 
 		public WebResponseException() {
@@ -81,8 +81,8 @@ public class WebServiceException extends Exception {
 
 		private static final long serialVersionUID = -4036661234382153571L;
 
-		public WebParseException(String string, Throwable e) {
-			super(string, e);
+		public WebParseException(String message, Throwable e) {
+			super(message, e);
 		}
 
 		public WebParseException() {
@@ -95,12 +95,12 @@ public class WebServiceException extends Exception {
 
 		private static final long serialVersionUID = 3269842319649658849L;
 
-		public WebRequestException(String string, Throwable e) {
-			super(string, e);
+		public WebRequestException(String message, Throwable e) {
+			super(message, e);
 		}
 
-		public WebRequestException(String string) {
-			super(string);
+		public WebRequestException(String message) {
+			super(message);
 		}
 
 		public WebRequestException() {
@@ -113,12 +113,12 @@ public class WebServiceException extends Exception {
 
 		private static final long serialVersionUID = 5367100930179798462L;
 
-		public WebComException(String string, Throwable e) {
-			super(string, e);
+		public WebComException(String message, Throwable e) {
+			super(message, e);
 		}
 
-		public WebComException(String string) {
-			super(string);
+		public WebComException(String message) {
+			super(message);
 		}
 
 		public WebComException() {
